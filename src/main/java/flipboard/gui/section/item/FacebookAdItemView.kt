@@ -97,6 +97,7 @@ class FacebookAdItemView(context: Context) : ItemLayoutView(context), SectionIte
             callToActionButton.visibility = View.GONE
         }
         val image = contentItem.availableImage
+        mediaLayout.visibility = if (image != null) VISIBLE else GONE
 
         // At most one of the two image views is visible, and only when the content item has an
         // image.

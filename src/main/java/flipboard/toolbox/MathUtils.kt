@@ -1,0 +1,5 @@
+package flipboard.toolbox
+
+object MathUtils {
+    fun clamp(value: Float, min: Float, max: Float) = Math.min(max, Math.max(min, value))
+}
