@@ -23,4 +23,4 @@ class FeedItem {
 
 class Reason(val text: String?)
 
-class Image(val url: String?, val original_width: Int, val original_height: Int)
+class Image(val url: String, val original_width: Int, val original_height: Int)

@@ -4,23 +4,19 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.TextView
-import flipboard.service.ServiceHolder
 import com.google.gson.Gson
 import flipboard.model.FeedItem
+import flipboard.service.ServiceHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** The start: launches the app with the feed item in -Ditem (JSON file) and writes a PNG of the screen. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-xxhdpi")
 class LaunchTest {
     @Test
     fun start() {
