@@ -59,6 +59,11 @@ class FacebookAdItemView(context: Context) : ItemLayoutView(context), SectionIte
 
     override fun bind(section: Section?, item: FeedItem?) {
         item ?: return
+        // Rebinding while attached releases the previous ad, so that the new one registers below.
+        if (nativeAdRegistered) {
+            adItem.facebookNativeAd?.s()
+            nativeAdRegistered = false
+        }
         adItem = item
         // An item with no refersTo skips the rest of bind, but adItem is already replaced. The
         // child views keep whatever the previous bind put in them.
@@ -230,8 +235,9 @@ class FacebookAdItemView(context: Context) : ItemLayoutView(context), SectionIte
             val imageMaxWidth = width - mediaPara.leftMargin - mediaPara.rightMargin
             // Scales the image to the full width while keeping its aspect ratio, then caps it at
             // the remaining height. For example, a 1200x800 image at width 1000 gives
-            // 1000*800/1200 = 666 (integer division).
-            val imageHeightForFullWidth = imageMaxWidth * imageHeight / imageWidth
+            // 1000*800/1200 = 666 (integer division). An image of unknown (zero) width takes the
+            // remaining height.
+            val imageHeightForFullWidth = if (imageWidth > 0) imageMaxWidth * imageHeight / imageWidth else imageMaxHeight
             val targetWidth = imageMaxWidth
             val targetHeight = Math.min(imageHeightForFullWidth, imageMaxHeight)
             mediaLayout.measure(MeasureSpec.makeMeasureSpec(targetWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(targetHeight, MeasureSpec.EXACTLY))

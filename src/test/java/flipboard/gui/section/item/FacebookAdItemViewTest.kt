@@ -86,6 +86,10 @@ class FacebookAdItemViewTest {
         assertEquals(0, item.facebookNativeAd!!.registered)
         activity.setContentView(card)
         assertEquals(1, item.facebookNativeAd!!.registered)
+        val other = item(full)
+        card.bind(null, other)
+        assertEquals(0, item.facebookNativeAd!!.registered)
+        assertEquals(1, other.facebookNativeAd!!.registered)
     }
 
     @Test
@@ -114,6 +118,10 @@ class FacebookAdItemViewTest {
         card.bind(null, item(full.replace("Trail shoes", "Trail shoes ".repeat(12))))
         measure(card, 1200)
         assertEquals(res.getDimension(R.dimen.section_post_title_tiny), title.textSize)
+
+        card.bind(null, item(full.replace("\"original_width\": 1200", "\"original_width\": 0")))
+        measure(card, 1200)
+        assertTrue(card.child(R.id.mediaLayout).height > 0)
     }
 
     @Test
