@@ -15,8 +15,7 @@ class NativeAd {
         registered++
     }
 
-    /** Unregisters the view. */
-    fun s() {
+    fun unregisterView() {
         registered--
     }
 }

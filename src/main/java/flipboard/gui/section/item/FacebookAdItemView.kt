@@ -61,7 +61,7 @@ class FacebookAdItemView(context: Context) : ItemLayoutView(context), SectionIte
         item ?: return
         // Rebinding while attached releases the previous ad, so that the new one registers below.
         if (nativeAdRegistered) {
-            adItem.facebookNativeAd?.s()
+            adItem.facebookNativeAd?.unregisterView()
             nativeAdRegistered = false
         }
         adItem = item
@@ -157,7 +157,7 @@ class FacebookAdItemView(context: Context) : ItemLayoutView(context), SectionIte
         attachedToWindow = false
         if (nativeAdRegistered) {
             val nativeAd = adItem.facebookNativeAd
-            nativeAd?.s()
+            nativeAd?.unregisterView()
             nativeAdRegistered = false
         }
         super.onDetachedFromWindow()
