@@ -4,8 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import flipboard.io.NetworkAvailableEvent
+import rx.subjects.PublishSubject
 import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The app's services, created by the Application at start. */
@@ -24,7 +24,7 @@ class ServiceHolder(val context: Context) {
         connectivity.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 streams.networkType = connectivity.getNetworkInfo(network)?.typeName ?: "unknown"
-                streams.events.post(NetworkAvailableEvent())
+                streams.events.onNext(NetworkAvailableEvent())
             }
         })
     }
@@ -54,20 +54,5 @@ enum class AppMode(val value: String) { normal("normal") }
 class Streams {
     val uploadCount = AtomicInteger()
     var networkType = "unknown"
-    val events = EventStream<Any>()
-}
-
-/** The smallest event stream: a() observes, b(predicate) filters, c(action) subscribes. */
-class EventStream<T> {
-    private val subscribers = CopyOnWriteArrayList<(T) -> Unit>()
-
-    fun post(event: T) = subscribers.forEach { it(event) }
-
-    fun a() = this
-
-    fun b(predicate: (T) -> Boolean) = EventStream<T>().also { filtered -> c { if (predicate(it)) filtered.post(it) } }
-
-    fun c(action: (T) -> Unit) {
-        subscribers += action
-    }
+    val events = PublishSubject.create<Any>()
 }

@@ -47,7 +47,7 @@ class AppUsageManager(appContext: Context, httpClient: OkHttpClient) : UsageMana
         // launch counters.
         updateSession()
 
-        ServiceHolder.getInstance().streams.events.a().b{it is NetworkAvailableEvent}.c{ this.networkBecameAvailable() }
+        ServiceHolder.getInstance().streams.events.asObservable().filter{it is NetworkAvailableEvent}.subscribe{ this.networkBecameAvailable() }
     }
 
     fun updateSession() {

@@ -86,7 +86,7 @@ class AppUsageManagerTest {
         shadowOf(holder.context.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         val sent = uploads().single()
         assertTrue(sent, sent.contains(""""type":"offline"""") && Regex(""""count":1[,}]""").containsMatchIn(sent) && sent.contains(""""count":2"""))
-        holder.streams.events.post(flipboard.io.NetworkAvailableEvent())
+        holder.streams.events.onNext(flipboard.io.NetworkAvailableEvent())
         assertEquals(1, uploads().size)
         assertEquals(0, holder.streams.uploadCount.get())
     }
