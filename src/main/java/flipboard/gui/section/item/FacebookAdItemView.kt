@@ -3,6 +3,7 @@ package flipboard.gui.section.item
 import android.content.Context
 import android.support.v4.content.ContextCompat
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -156,8 +157,7 @@ class FacebookAdItemView(context: Context) : ItemLayoutView(context), SectionIte
     override fun onDetachedFromWindow() {
         attachedToWindow = false
         if (nativeAdRegistered) {
-            val nativeAd = adItem.facebookNativeAd
-            nativeAd?.unregisterView()
+            adItem.facebookNativeAd?.unregisterView()
             nativeAdRegistered = false
         }
         super.onDetachedFromWindow()
@@ -170,8 +170,7 @@ class FacebookAdItemView(context: Context) : ItemLayoutView(context), SectionIte
      */
     private fun registerNativeAd() {
         if (attachedToWindow && !nativeAdRegistered) {
-            val nativeAd = adItem.facebookNativeAd
-            nativeAd?.registerViewForInteraction(this)
+            adItem.facebookNativeAd?.registerViewForInteraction(this)
             nativeAdRegistered = true
         }
     }
@@ -183,7 +182,7 @@ class FacebookAdItemView(context: Context) : ItemLayoutView(context), SectionIte
         val width = widthSize - paddingLeft - paddingRight
         val height = heightSize - paddingTop - paddingBottom
 
-        val density = ViewUtil.activity(this).getResources().getDisplayMetrics().density
+        val density = ViewUtil.activity(this).resources.displayMetrics.density
         val widthDp = width / density
         val heightDp = height / density
         val length = titleView.text.length
@@ -205,16 +204,15 @@ class FacebookAdItemView(context: Context) : ItemLayoutView(context), SectionIte
         } else {
             titleStyle = R.dimen.section_post_title_normal_phone
         }
-        var textSize = ViewUtil.activity(this).getResources().getDimensionPixelSize(titleStyle)
+        var textSize = ViewUtil.activity(this).resources.getDimensionPixelSize(titleStyle)
         val titlePara = titleView.layoutParams as MarginLayoutParams
         val availableWidthForTitle = width - titlePara.leftMargin - titlePara.rightMargin
-        val lineSpacingExtra: Float
         var currentTitleStyle = titleStyle
 
 
         // The extra pixels each line adds beyond the text size. For example, size 40 with
         // multiplier 1.2 and extra 4 gives 40*1.2 + 4 - 40 = 12.
-        lineSpacingExtra = textSize * titleView.lineSpacingMultiplier + titleView.lineSpacingExtra - textSize
+        val lineSpacingExtra = textSize * titleView.lineSpacingMultiplier + titleView.lineSpacingExtra - textSize
         // Steps down normal to small to tiny until the title fits in the height left after the
         // footer and promoted text. Tiny is the floor, so the loop always ends.
         while (currentTitleStyle != R.dimen.section_post_title_tiny && !TextFit.fits(availableWidthForTitle, availableForTitle, length, titleView.maxLines, textSize, lineSpacingExtra)) {
@@ -223,10 +221,10 @@ class FacebookAdItemView(context: Context) : ItemLayoutView(context), SectionIte
             } else if (currentTitleStyle == R.dimen.section_post_title_small_phone) {
                 currentTitleStyle = R.dimen.section_post_title_tiny
             }
-            textSize = ViewUtil.activity(this).getResources().getDimensionPixelSize(currentTitleStyle)
+            textSize = ViewUtil.activity(this).resources.getDimensionPixelSize(currentTitleStyle)
         }
 
-        titleView.applyTextSize(0, ViewUtil.activity(this).getResources().getDimensionPixelSize(currentTitleStyle))
+        titleView.applyTextSize(TypedValue.COMPLEX_UNIT_PX, ViewUtil.activity(this).resources.getDimensionPixelSize(currentTitleStyle))
         measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, contentHeight)
         var fixedHeight = contentHeight + measuredHeight(titleView)
 
@@ -238,9 +236,8 @@ class FacebookAdItemView(context: Context) : ItemLayoutView(context), SectionIte
             // 1000*800/1200 = 666 (integer division). An image of unknown (zero) width takes the
             // remaining height.
             val imageHeightForFullWidth = if (imageWidth > 0) imageMaxWidth * imageHeight / imageWidth else imageMaxHeight
-            val targetWidth = imageMaxWidth
             val targetHeight = Math.min(imageHeightForFullWidth, imageMaxHeight)
-            mediaLayout.measure(MeasureSpec.makeMeasureSpec(targetWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(targetHeight, MeasureSpec.EXACTLY))
+            mediaLayout.measure(MeasureSpec.makeMeasureSpec(imageMaxWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(targetHeight, MeasureSpec.EXACTLY))
             fixedHeight += measuredHeight(mediaLayout)
         }
 
@@ -250,10 +247,10 @@ class FacebookAdItemView(context: Context) : ItemLayoutView(context), SectionIte
             // back because the excerpt may share its row. The excerpt's minimum lines and top
             // margin are reserved.
             availableForTitle = height - (fixedHeight - footerHeight) - excerptView.lineHeight * excerptView.minLines - excerptParams.topMargin
-            val availableInches = availableForTitle / density
-            if (availableInches >= 0) {
+            val availableDp = availableForTitle / density
+            if (availableDp >= 0) {
                 // decide whether the excerpt goes below the main content or shares the row with callToActionButton
-                if (availableInches > 35) {
+                if (availableDp > 35) {
                     excerptGravity = Gravity.BOTTOM
                     measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, fixedHeight)
                 } else {
