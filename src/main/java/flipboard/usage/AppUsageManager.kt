@@ -123,8 +123,8 @@ class AppUsageManager(appContext: Context, httpClient: OkHttpClient) : UsageMana
 
     override fun getFromBriefing(): Boolean? {
         val sharedPreferences = ServiceHolder.getInstance().sharedPreferences
-        // Returns TRUE or null and never false, so the field is omitted unless the flag is set.
-        return if (sharedPreferences.getBoolean(ServiceHolder.FROM_BRIEFING_KEY, false)) java.lang.Boolean.TRUE else null
+        // Returns true or null and never false, so the field is omitted unless the flag is set.
+        return if (sharedPreferences.getBoolean(ServiceHolder.FROM_BRIEFING_KEY, false)) true else null
     }
 
     override fun getReferringCampaign(): String? {
